@@ -61,6 +61,7 @@ public class WebPage {
         continue;
       }
       looper.runOneTask();
+      // Only the last script is kept, and each answer is a new string: compared by identity.
       String script = shadowOf(webView).getLastEvaluatedJavascript();
       if (script != lastScript && script != null && script.startsWith("window.Capacitor.fromNative(")) {
         lastScript = script;
@@ -82,7 +83,7 @@ public class WebPage {
     for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "calls.jsonl")))) {
       if (!line.isBlank()) post(line);
     }
-    await(Long.getLong("limit", 120_000));
+    await(120_000);
     seen.forEach(System.out::println);
   }
 }
