@@ -92,9 +92,9 @@ public class FileDownloaderPluginTest {
         + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
   }
 
-  private void download(String callbackId, String id, String url) throws Exception {
+  private void download(String callbackId, String id, String path) throws Exception {
     call(callbackId, "FileDownloader", "download",
-        "{\"url\":\"" + url + "\",\"name\":\"app.apk\",\"id\":\"" + id + "\"}");
+        "{\"url\":\"" + server.url(path) + "\",\"name\":\"app.apk\",\"id\":\"" + id + "\"}");
   }
 
   private JSONObject answer(String callbackId) throws Exception {
@@ -118,7 +118,7 @@ public class FileDownloaderPluginTest {
   @Test
   public void downloadSavesIntoDownloadsWithProgressOrIntoTheAppFolderBefore29() throws Exception {
     call("1", "FileDownloader", "addListener", "{\"eventName\":\"progress\"}");
-    download("2", "a", server.url("/app.apk").toString());
+    download("2", "a", "/app.apk");
     page.await(20_000);
     JSONObject data = answer("2").getJSONObject("data");
     assertEquals("app.apk", data.getString("name"));
@@ -135,7 +135,7 @@ public class FileDownloaderPluginTest {
 
     ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
     try {
-      download("3", "b", server.url("/app.apk").toString());
+      download("3", "b", "/app.apk");
       page.await(20_000);
     } finally {
       ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
@@ -150,10 +150,10 @@ public class FileDownloaderPluginTest {
   @Test
   public void failuresRejectWithTheirCodeAndLeaveNoRow() throws Exception {
     call("1", "FileDownloader", "download", "{\"url\":\"http://example.com/a.apk\"}");
-    download("2", "404", server.url("/404").toString());
-    download("3", "500", server.url("/500").toString());
-    download("4", "whole", server.url("/whole").toString());
-    download("5", "cut", server.url("/cut").toString());
+    download("2", "404", "/404");
+    download("3", "500", "/500");
+    download("4", "whole", "/whole");
+    download("5", "cut", "/cut");
     page.await(30_000);
     assertEquals("BAD_URL", error("1"));
     assertEquals("EXPIRED", error("2"));
@@ -168,9 +168,9 @@ public class FileDownloaderPluginTest {
 
   @Test
   public void cancelStopsOneByIdOrAllAndASecondCallForARunningIdIsBusy() throws Exception {
-    download("1", "a", server.url("/slow").toString());
-    download("2", "b", server.url("/slow").toString());
-    download("3", "a", server.url("/slow").toString());
+    download("1", "a", "/slow");
+    download("2", "b", "/slow");
+    download("3", "a", "/slow");
     Thread.sleep(1000);
     call("4", "FileDownloader", "cancel", "{\"id\":\"a\"}");
     page.await(2000);
