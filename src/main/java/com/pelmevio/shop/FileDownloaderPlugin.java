@@ -226,7 +226,7 @@ public class FileDownloaderPlugin extends Plugin {
     final String id = call.getData().optString("id", "");
     // Without an id a random one is used. That job can then only be stopped by cancelling all
     // jobs.
-    final String idv = id.isEmpty() ? UUID.randomUUID().toString() : id;
+    final String jobId = id.isEmpty() ? UUID.randomUUID().toString() : id;
 
     if (!url.startsWith("https://")) {
       call.reject("La dirección de descarga debe ser https.", "BAD_URL");
@@ -234,13 +234,12 @@ public class FileDownloaderPlugin extends Plugin {
     }
     final AtomicBoolean flag = new AtomicBoolean(false);
     // Atomic check-and-insert, so two calls with the same id cannot both start.
-    if (jobs.putIfAbsent(idv, flag) != null) {
+    if (jobs.putIfAbsent(jobId, flag) != null) {
       call.reject("Ese archivo ya se está descargando.", "BUSY");
       return;
     }
     final String name = cleanName(rawName);
     final String mime = mimeFor(name, hint);
-    final String jobId = idv;
     // La descarga corre en su propio hilo.
     new Thread(new Runnable() {
       @Override
