@@ -101,7 +101,7 @@ public class FileDownloaderPlugin extends Plugin {
 
   private boolean canInstall() {
     // Android versions before API 26 have no per-app permission for installing packages.
-    if (Build.VERSION.SDK_INT < 26) return true;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true;
     return getContext().getPackageManager().canRequestPackageInstalls();
   }
 
@@ -127,7 +127,7 @@ public class FileDownloaderPlugin extends Plugin {
     Target t = new Target();
     t.mime = mime;
     try {
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         ContentValues v = new ContentValues();
         v.put(MediaStore.Downloads.DISPLAY_NAME, name);
         v.put(MediaStore.Downloads.MIME_TYPE, mime);
@@ -472,7 +472,7 @@ public class FileDownloaderPlugin extends Plugin {
   @PluginMethod
   public void getInfo(PluginCall call) {
     JSObject o = new JSObject();
-    o.put("folder", Build.VERSION.SDK_INT >= 29 ? "Descargas/" + SUB : "Descargas de la app");
+    o.put("folder", Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? "Descargas/" + SUB : "Descargas de la app");
     o.put("canInstall", canInstall());
     o.put("sdk", Build.VERSION.SDK_INT);
     o.put("version", 1);
