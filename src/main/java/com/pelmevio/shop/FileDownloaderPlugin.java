@@ -1,5 +1,6 @@
 package com.pelmevio.shop;
 
+import android.app.DownloadManager;
 import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
@@ -294,16 +295,17 @@ public class FileDownloaderPlugin extends Plugin {
           if (done > 0) c.setRequestProperty("Range", "bytes=" + done + "-");
 
           int code = c.getResponseCode();
-          if (code == 403 || code == 404 || code == 410) {
+          if (code == HttpURLConnection.HTTP_FORBIDDEN || code == HttpURLConnection.HTTP_NOT_FOUND
+              || code == HttpURLConnection.HTTP_GONE) {
             // Enlace caducado o inválido: no se reintenta.
             throw new DlError("EXPIRED", "El enlace de descarga caducó. Vuelve a tocar «Descargar».");
           }
-          if (code != 200 && code != 206) {
+          if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
             throw new DlError("HTTP", "El servidor respondió " + code + ".");
           }
           // A 200 after bytes were written means the server ignored Range and is resending the
           // whole file, so appending it would corrupt the output.
-          if (code == 200 && done > 0) {
+          if (code == HttpURLConnection.HTTP_OK && done > 0) {
             // Si no aceptó el Range no hay manera de CONTINUAR sin bajarlo de
             // nuevo: se avisa con claridad en vez de guardar basura.
             throw new DlError("NETWORK", "Se cortó la conexión y el servidor no permite continuar. Vuelve a intentarlo.");
@@ -460,7 +462,7 @@ public class FileDownloaderPlugin extends Plugin {
   @PluginMethod
   public void showFolder(PluginCall call) {
     try {
-      Intent i = new Intent("android.intent.action.VIEW_DOWNLOADS");
+      Intent i = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
       i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       getContext().startActivity(i);
       call.resolve();
